@@ -766,8 +766,10 @@ public final class LatamTouchOverlayView extends View {
             if (!menuDragging && (Math.abs(x - menuDownX) > dp(6) || Math.abs(y - menuDownY) > dp(6))
                     && SystemClock.uptimeMillis() - menuDownAt >= 350) menuDragging = true;
             if (menuDragging) {
-                menuXPercent += dx / getWidth();
-                menuYPercent += dy / getHeight();
+                // Capped at the right and bottom edges so an overshoot is not kept.
+                RectF menuRect = utilityBounds[Utility.MENU.ordinal()];
+                menuXPercent = Math.min(menuXPercent + dx / getWidth(), (getWidth() - menuRect.width()) / getWidth());
+                menuYPercent = Math.min(menuYPercent + dy / getHeight(), (getHeight() - menuRect.height()) / getHeight());
                 // On the first drag with no saved position, the value is -1 plus a small delta. It
                 // is replaced by the button's current fraction so later deltas build on the real
                 // position.
@@ -1113,6 +1115,8 @@ public final class LatamTouchOverlayView extends View {
             if (state.dragHeld && state.heldButton != null) input.handleInputEvent(state.heldButton, false);
         }
         cameraPointers.clear();
+        menuPointerId = -1;
+        menuDragging = false;
         movableUtilityPointerId = -1;
         movableUtility = null;
         utilityDragging = false;

@@ -330,6 +330,13 @@ public class MainActivityTest {
         assertEquals(148f / 720, preferences().getFloat("menu_y_percent", -1f), 1e-6f);
         tap(new float[]{MENU[0] + 400, MENU[1]});
         assertEquals(List.of(), newEvents());
+        // Dragged 32 px past the right edge and 100 px back, the button ends 100 px from the edge.
+        touch(MotionEvent.ACTION_DOWN, 510, 190);
+        idle(400);
+        touch(MotionEvent.ACTION_MOVE, 1590, 190);
+        touch(MotionEvent.ACTION_MOVE, 1490, 190);
+        touch(MotionEvent.ACTION_UP, 1490, 190);
+        assertEquals(1416f / 1600, preferences().getFloat("menu_x_percent", -1f), 1e-6f);
     }
 
     @Test
@@ -400,6 +407,12 @@ public class MainActivityTest {
         touch(MotionEvent.ACTION_CANCEL, up[0], up[1], CAMERA[0], CAMERA[1]);
         assertWasd("");
         assertFalse(xServer.isButtonDown(3));
+        // A cancel while MENU is held frees its pointer id, so the next tap is a click.
+        touch(MotionEvent.ACTION_DOWN, MENU);
+        touch(MotionEvent.ACTION_CANCEL, MENU);
+        newEvents();
+        tap(CAMERA);
+        assertEquals(List.of("motion 800,360", "button press 1", "button release 1"), newEvents());
         touch(MotionEvent.ACTION_DOWN, up);
         controller.pause();
         assertWasd("");
