@@ -160,10 +160,9 @@ public final class LatamTouchOverlayView extends View {
         density = getResources().getDisplayMetrics().density;
         setClickable(true);
         setFocusable(true);
-        // -1 is MATCH_PARENT in both directions, so the overlay covers the whole parent and
-        // receives every touch.
-        setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
-        setBackgroundColor(0);
+        // The overlay covers the whole parent, so it receives every touch.
+        setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        setBackgroundColor(Color.TRANSPARENT);
         fillPaint.setStyle(Paint.Style.FILL);
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeWidth(dp(1.5f));

@@ -43,8 +43,8 @@ public class MainActivity extends Activity {
         overlay = new LatamTouchOverlayView(this, xServer, input, renderer, keyboardOpener, magnifierOpener, controlsOpener);
 
         FrameLayout root = new FrameLayout(this);
-        root.addView(xServerView, new FrameLayout.LayoutParams(-1, -1));
-        root.addView(input, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(xServerView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        root.addView(input, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         root.addView(overlay);
         setContentView(root);
     }
