@@ -238,12 +238,11 @@ public final class LatamTouchOverlayView extends View {
         utilityBounds[Utility.ZOOM_OUT.ordinal()] = null;
 
         // Botones arrastrables: la posición guardada tiene prioridad sobre la predeterminada.
-        float flyBase = base;
-        placeMovableUtility(Utility.FLY_UP, w * 0.82f, h * 0.57f, flyBase, flyBase);
-        placeMovableUtility(Utility.FLY_DOWN, w * 0.82f, h * 0.57f + flyBase + gap, flyBase, flyBase);
-        placeMovableUtility(Utility.INTERACT, w * 0.88f, h * 0.48f, flyBase, flyBase);
-        placeMovableUtility(Utility.INTERACT_TARGET, w * 0.76f, h * 0.48f, flyBase, flyBase);
-        placeMovableUtility(Utility.LOOT_LAST, w * 0.70f, h * 0.59f, flyBase, flyBase);
+        placeMovableUtility(Utility.FLY_UP, w * 0.82f, h * 0.57f, base, base);
+        placeMovableUtility(Utility.FLY_DOWN, w * 0.82f, h * 0.57f + base + gap, base, base);
+        placeMovableUtility(Utility.INTERACT, w * 0.88f, h * 0.48f, base, base);
+        placeMovableUtility(Utility.INTERACT_TARGET, w * 0.76f, h * 0.48f, base, base);
+        placeMovableUtility(Utility.LOOT_LAST, w * 0.70f, h * 0.59f, base, base);
 
         float menuBase = base * 1.05f;
         float defaultMenuX = joyX;
